@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the control framework's base exception, which no registry serves.
+ */
+package org.apache.beehive.controls.api;
+
+/**
+ * An unchecked failure of a control.
+ */
+public class ControlException extends RuntimeException
+{
+    public ControlException(String message, Throwable t)
+    {
+        super(message, t);
+    }
+}

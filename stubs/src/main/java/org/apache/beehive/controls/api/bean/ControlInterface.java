@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the control framework's annotation that marks a control's public interface, which
+ * no registry serves: only the member that names the checker.
+ */
+package org.apache.beehive.controls.api.bean;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a control's public interface; the host runs the named checker on each interface that
+ * extends it.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ControlInterface
+{
+    Class<? extends ControlChecker> checker();
+}
