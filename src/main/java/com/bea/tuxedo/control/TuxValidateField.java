@@ -41,9 +41,9 @@ public class TuxValidateField
         {
             if(strictness == MappingStrictness.STRICT)
             {
-                String description = isFML ? ValidationResources.getString("unknown-field-description", name)
-                                           : ValidationResources.getString("unknown-member-description", conventions.getterName(name));
-                env.getMessager().printError(method.getPosition(), description + " " + ValidationResources.getString("unknown-field-prescription"));
+                String key = isFML ? "unknown-field" : "unknown-member";
+                env.getMessager().printError(method.getPosition(), ValidationResources.getString(key + "-description", isFML ? name : conventions.getterName(name)) +
+                                             " " + ValidationResources.getString(key + "-prescription"));
             }
             return;
         }

@@ -3,9 +3,6 @@
  */
 package org.apache.beehive.controls.api;
 
-/**
- * An unchecked failure of a control.
- */
 public class ControlException extends RuntimeException
 {
     public ControlException(String message, Throwable t)

@@ -7,9 +7,6 @@ package org.apache.beehive.controls.api.bean;
 import com.sun.mirror.apt.AnnotationProcessorEnvironment;
 import com.sun.mirror.declaration.Declaration;
 
-/**
- * Checks a control interface at compile time, reporting its faults through the environment.
- */
 public interface ControlChecker
 {
     void check(Declaration decl, AnnotationProcessorEnvironment env);
