@@ -356,7 +356,7 @@ public class TuxedoControlChecker
      */
     private boolean checkForNamedBufferType(String name, ReferenceType rtype, boolean isInterface)
     {
-        if(isInterface)
+        if(isInterface && rtype instanceof DeclaredType)
         {
         	for(InterfaceType superType : ((DeclaredType)rtype).getSuperinterfaces())
         	{

@@ -132,11 +132,12 @@ public class TuxedoControlCheckerTest
     @Test
     public void xmlParameter()
     {
-        assertEquals(List.of(message("onearg", "XML"), message("xml", "y")),
+        assertEquals(List.of(message("onearg", "XML"), message("xml", "y"), message("xml", "z")),
                      errors(control("@tuxedo(serviceName = \"S\", bufferType = XML) void a();\n"
                                     + "@tuxedo(serviceName = \"S\", bufferType = XML) void b(String x);\n"
                                     + "@tuxedo(serviceName = \"S\", bufferType = XML) void c(X x);\n"
-                                    + "@tuxedo(serviceName = \"S\", bufferType = XML) void d(Integer y);"),
+                                    + "@tuxedo(serviceName = \"S\", bufferType = XML) void d(Integer y);\n"
+                                    + "@tuxedo(serviceName = \"S\", bufferType = XML) void e(byte[] z);"),
                             "interface X extends org.apache.xmlbeans.XmlObject {}", "package org.apache.xmlbeans; public interface XmlObject {}"));
     }
 
