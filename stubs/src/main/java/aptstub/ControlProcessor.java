@@ -172,6 +172,9 @@ public class ControlProcessor extends AbstractProcessor
             case "getConstantValue": return ((VariableElement) model).getConstantValue();
             case "getComponentType": return view(((ArrayType) model).getComponentType());
             case "getDeclaration": return view(((DeclaredType) model).asElement());
+            case "getSuperclass":
+                TypeMirror superclass = ((TypeElement) model).getSuperclass();
+                return superclass.getKind() == TypeKind.NONE ? null : view(superclass);
             case "getSuperinterfaces": return views(((TypeElement) ((DeclaredType) model).asElement()).getInterfaces());
             case "printError":
                 if(args.length == 2)

@@ -326,8 +326,9 @@ public class TuxedoControlChecker
     }
     
     /**
-     * This is true only for a single parameter whose declared type is the matching jatmi type. For
-     * example, a buffer type whose string form is FML32 gives weblogic.wtc.jatmi.TypedFML32.
+     * This is true only for a single parameter whose declared type is, or directly extends, the
+     * matching jatmi type. For example, a buffer type whose string form is FML32 gives
+     * weblogic.wtc.jatmi.TypedFML32.
      */
     private boolean checkForWTCBufferType(MethodDeclaration method)
     {
@@ -373,7 +374,8 @@ public class TuxedoControlChecker
         	{
         		return true;
         	}
-        	else if(rtype instanceof ClassDeclaration &&
+        	else if(((DeclaredType)rtype).getDeclaration() instanceof ClassDeclaration &&
+        			((ClassDeclaration)((DeclaredType)rtype).getDeclaration()).getSuperclass() != null &&
         			((ClassDeclaration)((DeclaredType)rtype).getDeclaration()).
         			getSuperclass().getDeclaration().getQualifiedName().equals(name))
         	{
@@ -424,7 +426,7 @@ public class TuxedoControlChecker
 		    if(type instanceof ReferenceType) 
 		    {
 		    	// Three types are accepted: String itself, a type directly implementing XmlObject,
-		    	// or TypedXML. Anything else gets an error that names the parameter.
+		    	// or TypedXML or a direct subclass. Anything else gets an error that names the parameter.
 		    	ret = checkForNamedBufferType("java.lang.String", (ReferenceType) type, false);
 		    	if(ret == false) 
 		    	{
@@ -513,9 +515,9 @@ public class TuxedoControlChecker
         	    			}
         	    		}
         	    	}
-			// The visited set belongs to one top-level call. At deeper levels, a class name
-			// already in the set makes the check fail, and the failure is reported once at level
-			// 0.
+			// The visited set holds the classes on the path from the top-level call. At deeper
+			// levels, a class name already in the set makes the check fail, and the failure is
+			// reported once at level 0.
 			if(level == 0)
 			{
 			    classSet = new HashSet();
@@ -540,6 +542,7 @@ public class TuxedoControlChecker
 				    break;
 				}
 			}
+			classSet.remove(name);
 
 			if(level == 0 && ret == false)
 			{

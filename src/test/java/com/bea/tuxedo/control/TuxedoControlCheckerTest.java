@@ -159,8 +159,8 @@ public class TuxedoControlCheckerTest
     {
         assertEquals(List.of(message("circular-class", null)),
                      errors(control("@tuxedo(serviceName = \"S\") Integer a();\n@tuxedo(serviceName = \"S\") String b();\n"
-                                    + "@tuxedo(serviceName = \"S\") R c();\n@tuxedo(serviceName = \"S\") N[][] d();"),
+                                    + "@tuxedo(serviceName = \"S\") R c();\n@tuxedo(serviceName = \"S\") N[][] d();\n@tuxedo(serviceName = \"S\") P e();"),
                             "class R implements weblogic.wtc.jatmi.TypedBuffer { R r; }", "package weblogic.wtc.jatmi; public interface TypedBuffer {}",
-                            "class N { int i; N next; }"));
+                            "class N { int i; N next; }", "class P { Q a, b; } class Q {}"));
     }
 }
