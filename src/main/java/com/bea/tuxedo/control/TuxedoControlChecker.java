@@ -65,7 +65,7 @@ public class TuxedoControlChecker
    
    private void checkTuxedo(MethodDeclaration method, AnnotationProcessorEnvironment env)
    {
-    	tuxedo methodTuxedo = (tuxedo) method.getAnnotation(tuxedo.class);
+    	tuxedo methodTuxedo = method.getAnnotation(tuxedo.class);
 		if(methodTuxedo == null)
 		{
 			return;
@@ -80,7 +80,7 @@ public class TuxedoControlChecker
 	   checkBufferType(method, env);
        // The result is ignored here because checkReturnType reports its own error at the top
        // level. It starts at level 0, which resets the set of visited classes.
-       checkReturnType(method, env, (TypeMirror) method.getReturnType(), 0);
+       checkReturnType(method, env, method.getReturnType(), 0);
    }
    
    /**
@@ -90,7 +90,7 @@ public class TuxedoControlChecker
     */
    private void checkQueueService(MethodDeclaration method, AnnotationProcessorEnvironment env)
    {
-	    tuxedo methodTuxedo = (tuxedo) method.getAnnotation(tuxedo.class);
+	    tuxedo methodTuxedo = method.getAnnotation(tuxedo.class);
     	boolean isEnqueue = false;
 		boolean isDequeue = false;
     	
@@ -162,7 +162,7 @@ public class TuxedoControlChecker
     */
    private void checkServiceType(MethodDeclaration method, AnnotationProcessorEnvironment env)
    {
-   	tuxedo methodTuxedo = (tuxedo) method.getAnnotation(tuxedo.class);
+   	tuxedo methodTuxedo = method.getAnnotation(tuxedo.class);
 	   if(methodTuxedo.serviceType() == ServiceType.ONEWAY) 
 	   {
 		if(!(method.getReturnType() instanceof VoidType))
@@ -184,7 +184,7 @@ public class TuxedoControlChecker
 				    MethodDeclaration method, 
 				    AnnotationProcessorEnvironment env)
     {
-	tuxedo methodTuxedo = (tuxedo) method.getAnnotation(tuxedo.class);
+	tuxedo methodTuxedo = method.getAnnotation(tuxedo.class);
 	String typeString = methodTuxedo.bufferType().toString();
 	int numArgs =  method.getParameters().size();
 	boolean ret = true;
@@ -231,7 +231,7 @@ public class TuxedoControlChecker
 	 */
 	private TuxClassFMLValidate getFieldTable(boolean isFML32, MethodDeclaration method, AnnotationProcessorEnvironment env)
 	{
-		tuxedo methodTuxedo = (tuxedo) method.getAnnotation(tuxedo.class);
+		tuxedo methodTuxedo = method.getAnnotation(tuxedo.class);
 	
 		if(methodTuxedo.fieldTables().equals(""))
 		{
@@ -271,7 +271,7 @@ public class TuxedoControlChecker
 	 */
 	private TuxClassViewValidate getViewTable(MethodDeclaration method, AnnotationProcessorEnvironment env)
 	{
-		tuxedo methodTuxedo = (tuxedo) method.getAnnotation(tuxedo.class);
+		tuxedo methodTuxedo = method.getAnnotation(tuxedo.class);
 	
 		String viewClassName = methodTuxedo.sendViewClass();
 
@@ -300,7 +300,7 @@ public class TuxedoControlChecker
      */
     private void validateFields(MethodDeclaration method, AnnotationProcessorEnvironment env, ITuxClass tuxClass, boolean isFML)
     {
-		tuxedo methodTuxedo = (tuxedo) method.getAnnotation(tuxedo.class);
+		tuxedo methodTuxedo = method.getAnnotation(tuxedo.class);
 
     	TuxValidateField fieldValidator;
 
@@ -332,7 +332,7 @@ public class TuxedoControlChecker
      */
     private boolean checkForWTCBufferType(MethodDeclaration method)
     {
-	tuxedo methodTuxedo = (tuxedo) method.getAnnotation(tuxedo.class);
+	tuxedo methodTuxedo = method.getAnnotation(tuxedo.class);
 	String name = "weblogic.wtc.jatmi.Typed" + methodTuxedo.bufferType().toString();
 	
 	if(method.getParameters().size() == 1)
@@ -387,7 +387,7 @@ public class TuxedoControlChecker
    
     private void checkBufferType(MethodDeclaration method, AnnotationProcessorEnvironment env)
     {
-		tuxedo methodTuxedo = (tuxedo) method.getAnnotation(tuxedo.class);
+		tuxedo methodTuxedo = method.getAnnotation(tuxedo.class);
 		boolean ret = false;
 		
 		switch(methodTuxedo.bufferType())
@@ -467,7 +467,7 @@ public class TuxedoControlChecker
 	 */
 	private void checkServiceName(MethodDeclaration method, AnnotationProcessorEnvironment env)
 	{
-   		tuxedo methodTuxedo = (tuxedo) method.getAnnotation(tuxedo.class);
+   		tuxedo methodTuxedo = method.getAnnotation(tuxedo.class);
 		if((methodTuxedo.serviceType() != ServiceType.ONEWAY) && 
 		   (methodTuxedo.serviceType() != ServiceType.SERVICE))
 		{
