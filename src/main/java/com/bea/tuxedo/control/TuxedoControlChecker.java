@@ -244,13 +244,10 @@ public class TuxedoControlChecker
 		StringTokenizer classNames = new StringTokenizer(methodTuxedo.fieldTables()," ");
 		TuxClassFMLValidate fldTable = new TuxClassFMLValidate(isFML32, method, env);
 		
-		for(int i=0; classNames.hasMoreTokens(); i++)
+		while(classNames.hasMoreTokens())
 		{
-			TypeDeclaration td;
-			String fldTableName = "";
-			
-			fldTableName = classNames.nextToken();
-			td = env.getTypeDeclaration(fldTableName);
+			String fldTableName = classNames.nextToken();
+			TypeDeclaration td = env.getTypeDeclaration(fldTableName);
 			if(td==null)
 			{
 				env.getMessager().printError(method.getPosition(), ValidationResources.getString("field-table-class-description", fldTableName) +
@@ -288,9 +285,7 @@ public class TuxedoControlChecker
 			return null;
 		}
 
-		TuxClassViewValidate viewClass = new TuxClassViewValidate(td, conventions, env);
-		
-		return viewClass;
+		return new TuxClassViewValidate(td, conventions, env);
 	}
 
     
